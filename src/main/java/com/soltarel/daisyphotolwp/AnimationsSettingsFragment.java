@@ -50,7 +50,7 @@ public class AnimationsSettingsFragment extends PreferenceFragment implements Sh
         String[] unmangledFiles = new String[files.length];
 
         for (int i=0;  i<files.length; i++) {
-            unmangledFiles[i]=AssetDecoder.decodeName(files[i]);
+            unmangledFiles[i]=AssetUtils.decodeName(files[i]);
         }
 
         // Sort by decoded name, keeping the asset names in step
@@ -97,7 +97,7 @@ public class AnimationsSettingsFragment extends PreferenceFragment implements Sh
                 byte[] img = null;
 
                 try {
-                    img = AssetDecoder.decodeBytes(getActivity().getAssets().open(files[i]));
+                    img = AssetUtils.readBytes(getActivity().getAssets().open(files[i]));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -136,7 +136,7 @@ public class AnimationsSettingsFragment extends PreferenceFragment implements Sh
             // A resource value of "0" means no banner is added.
             if (!adUnitID.equals("0")) {
                 AdView adView = new AdView(getActivity());
-                adView.setAdSize(AdSize.a);
+                adView.setAdSize(AdSize.BANNER);
                 adView.setAdUnitId(adUnitID);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
@@ -144,8 +144,8 @@ public class AnimationsSettingsFragment extends PreferenceFragment implements Sh
                 bannerAdLayout.addView(adView);
             }
         } else if (!SettingsFragmentActivity.bannerAdsEnabled && AdManager.interstitialAd != null) {
-            if (AdManager.interstitialAd.a()) {
-                AdManager.interstitialAd.b();
+            if (AdManager.interstitialAd.isLoaded()) {
+                AdManager.interstitialAd.show();
                 // The caller learns of this through the activity result's adProcessed extra.
                 Intent data = new Intent();
                 data.putExtra("adProcessed", true);

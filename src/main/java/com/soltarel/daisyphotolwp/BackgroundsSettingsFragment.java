@@ -53,7 +53,7 @@ public class BackgroundsSettingsFragment extends PreferenceFragment implements S
         // name, "_hor" wins over "_landscape" and "_vert" over "_portrait". If no asset matches,
         // it stays "background".
         for (String S : backgroundFiles) {
-            String str = AssetDecoder.decodeName(S);
+            String str = AssetUtils.decodeName(S);
 
             if (str.contains("_hor") || str.contains("_landscape")) {
                 if (str.contains("ground_")) {
@@ -99,7 +99,7 @@ public class BackgroundsSettingsFragment extends PreferenceFragment implements S
         category.addPreference(dynamicBackgroundPreference);
 
         for (String file : backgroundFiles) {
-            String str = AssetDecoder.decodeName(file);
+            String str = AssetUtils.decodeName(file);
 
             try {
                 // Names containing "_top", "_bottom" or "blankstub" get no entry.
@@ -117,7 +117,7 @@ public class BackgroundsSettingsFragment extends PreferenceFragment implements S
                     byte[] imgBackground = null;
 
                     try {
-                        imgBackground = AssetDecoder.decodeBytes(getActivity().getAssets().open(file));
+                        imgBackground = AssetUtils.readBytes(getActivity().getAssets().open(file));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -139,7 +139,7 @@ public class BackgroundsSettingsFragment extends PreferenceFragment implements S
             // A resource value of "0" means no banner is added.
             if (!adUnitID.equals("0")) {
                 AdView adView = new AdView(getActivity());
-                adView.setAdSize(AdSize.a);
+                adView.setAdSize(AdSize.BANNER);
                 adView.setAdUnitId(adUnitID);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
@@ -147,8 +147,8 @@ public class BackgroundsSettingsFragment extends PreferenceFragment implements S
                 bannerAdLayout.addView(adView);
             }
         } else if (!SettingsFragmentActivity.bannerAdsEnabled && AdManager.interstitialAd != null) {
-            if (AdManager.interstitialAd.a()) {
-                AdManager.interstitialAd.b();
+            if (AdManager.interstitialAd.isLoaded()) {
+                AdManager.interstitialAd.show();
                 // The caller learns of this through the activity result's adProcessed extra.
                 Intent data = new Intent();
                 data.putExtra("adProcessed", true);

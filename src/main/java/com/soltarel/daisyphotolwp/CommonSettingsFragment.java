@@ -45,9 +45,9 @@ public class CommonSettingsFragment extends PreferenceFragment implements Shared
         commonSettingsScreen.removePreference(volumeLevel);
 
         for (String file : files) {
-            String name = AssetDecoder.decodeName(file);
+            String name = AssetUtils.decodeName(file);
             try {
-                if (AssetDecoder.decodeName(name).contains("background")) {
+                if (AssetUtils.decodeName(name).contains("background")) {
                     commonSettingsScreen.removePreference(transitionType);
                     commonSettingsScreen.removePreference(animationSpeed);
                     // One match is enough to hide both options.
@@ -59,7 +59,7 @@ public class CommonSettingsFragment extends PreferenceFragment implements Shared
         }
 
         for (String file : files) {
-            String name = AssetDecoder.decodeName(file);
+            String name = AssetUtils.decodeName(file);
             try {
                 if (name.contains("_sound_") || name.contains("sound_") || name.contains("_sound")) {
                     commonSettingsScreen.addPreference(volumeLevel);
@@ -77,7 +77,7 @@ public class CommonSettingsFragment extends PreferenceFragment implements Shared
             // A resource value of "0" means no banner is added.
             if (!adUnitID.equals("0")) {
                 AdView adView = new AdView(getActivity());
-                adView.setAdSize(AdSize.a);
+                adView.setAdSize(AdSize.BANNER);
                 adView.setAdUnitId(adUnitID);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
@@ -85,8 +85,8 @@ public class CommonSettingsFragment extends PreferenceFragment implements Shared
                 bannerAdLayout.addView(adView);
             }
         } else if (!SettingsFragmentActivity.bannerAdsEnabled && AdManager.interstitialAd != null) {
-            if (AdManager.interstitialAd.a()) {
-                AdManager.interstitialAd.b();
+            if (AdManager.interstitialAd.isLoaded()) {
+                AdManager.interstitialAd.show();
                 // The caller learns of this through the activity result's adProcessed extra.
                 Intent data = new Intent();
                 data.putExtra("adProcessed", true);

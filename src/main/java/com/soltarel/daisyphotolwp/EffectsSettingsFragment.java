@@ -65,7 +65,7 @@ public class EffectsSettingsFragment extends PreferenceFragment implements
         // the branches below it. The glass and web effects count only if the name also contains
         // "_hor".
         for (String fName : filesNames) {
-            fName = AssetUtils.normalize(fName);
+            fName = AssetUtils.decodeName(fName);
             if (fName.contains("drops_on_glass") && fName.contains("_hor") && !hasDropsOnGlassEffects)
                 hasDropsOnGlassEffects = true;
             else if (fName.contains("misted_glass") && fName.contains("_hor") && !hasMistedGlassEffects)
@@ -218,7 +218,7 @@ public class EffectsSettingsFragment extends PreferenceFragment implements
         }
         // A banner is added only when ads are enabled and the bannerAd resource is not "0". The
         // host activity must contain the adViewBanner_LinearLayout view.
-        if (SettingsFragmentActivity.adsEnabled)
+        if (SettingsFragmentActivity.bannerAdsEnabled)
         {
             Resources resources = getResources();
             String bannerID = resources.getString(R.string.bannerAd);
@@ -232,12 +232,12 @@ public class EffectsSettingsFragment extends PreferenceFragment implements
                 layout.addView(adView);
             }
         }
-        else if (!SettingsFragmentActivity.adsEnabled && AdManager.interstitial != null
-                && AdManager.interstitial.isLoaded())
+        else if (!SettingsFragmentActivity.bannerAdsEnabled && AdManager.interstitialAd != null
+                && AdManager.interstitialAd.isLoaded())
         {
             // The interstitial is shown only when it has already loaded. The activity's result
             // then reports adProcessed = true with RESULT_OK.
-            AdManager.interstitial.show();
+            AdManager.interstitialAd.show();
             Intent returnIntent = new Intent();
             returnIntent.putExtra("adProcessed",true);
             getActivity().setResult(Activity.RESULT_OK,returnIntent);

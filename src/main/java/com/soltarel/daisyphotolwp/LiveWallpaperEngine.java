@@ -75,7 +75,7 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 		
 		// Keep a list of scene names for cycling and chosing
 		for (String max : names) {
-			String normalized = AssetUtils.normalizeName(max);
+			String normalized = AssetUtils.decodeName(max);
 			// Only names containing "ground_" count as backgrounds, minus any containing
 			// "blankstub" or "background".
 			if (normalized.contains("ground_")
@@ -104,7 +104,7 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 			editor.commit();
 			
 			for (String max : names) {
-				String normalized = AssetUtils.normalizeName(max);
+				String normalized = AssetUtils.decodeName(max);
 				try {
 					if (normalized.contains("ground_")) {
 						landscapeNames.add(max);
@@ -816,7 +816,7 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 					// x is centred using the bitmap width divided by the stamp's scale; y uses the
 					// raw height.
 					stamp.setX(touchX - assets.stampBitmaps.get(index).getWidth()
-					  / assets.stamps.get(index).getScale() / 2);
+					  / assets.stamps.get(index).getFrames() / 2);
 					stamp.setY(touchY - assets.stampBitmaps.get(index).getHeight() / 2);
 					    
 					stampSprites.add(stamp);

@@ -12,6 +12,6 @@ class PlaybackCompletionListener  implements MediaPlayer.OnCompletionListener {
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         // The flag is static, so it is shared by every controller, not just this task's owner.
-        SoundController.soundPlaying = false;
+        SceneManager.soundPlaying = false;
     }
 }

@@ -20,15 +20,15 @@ public class SceneManager {
     //SingleTon Pattern:
     private static SceneManager instance = null;
 
-    public ArrayList sprites;
-    public ArrayList sparks;
-    public ArrayList fireworks;
-    public ArrayList stamps;
+    public ArrayList<SpriteConfig> sprites;
+    public ArrayList<SpriteConfig> sparks;
+    public ArrayList<SpriteConfig> fireworks;
+    public ArrayList<SpriteConfig> stamps;
 
-    public ArrayList spriteBitmaps = new ArrayList();
-    public ArrayList sparkBitmaps = new ArrayList();
-    public ArrayList fireworkBitmaps = new ArrayList();
-    public ArrayList stampBitmaps = new ArrayList();
+    public ArrayList<Bitmap> spriteBitmaps = new ArrayList();
+    public ArrayList<Bitmap> sparkBitmaps = new ArrayList();
+    public ArrayList<Bitmap> fireworkBitmaps = new ArrayList();
+    public ArrayList<Bitmap> stampBitmaps = new ArrayList();
 
     private InputStream imageStream;
 
@@ -36,11 +36,11 @@ public class SceneManager {
 
     public int sceneHeight; // Height of the first loaded background, or the screen height.
 
-    public ArrayList backgroundBitmaps = new ArrayList();
+    public ArrayList<Bitmap> backgroundBitmaps = new ArrayList();
 
-    public ArrayList backgroundNames = new ArrayList();
+    public ArrayList<String> backgroundNames = new ArrayList();
 
-    public ArrayList spriteNames = new ArrayList();
+    public ArrayList<String> spriteNames = new ArrayList();
 
     /**
      * Shared by all loaders for bounds-only probes, so outWidth and outHeight describe the last
@@ -76,7 +76,7 @@ public class SceneManager {
                 config.setFrames(Integer.valueOf(key.split("[a-z]")[0]));
             } else if (key.endsWith("pr")) {//Percent
                 config.setPercent(Integer.valueOf(key.split("[a-z]")[0]));
-            } else if (key.endsWith("pos")) {//Position
+            } else if (key.contains("pos")) {//Position
                 // Format is <x>pos<y>, where a leading n means minus: "10posn5" gives (10, -5).
                 String[] pos = key.split("pos");
                 int x = 0;
@@ -279,7 +279,7 @@ public class SceneManager {
         // The stored level is divided by 100, so the default 50 becomes 0.5.
         float volumeLeft = prefs.getInt("volumeLevel", 50) / 100.0f;
 
-        playAudio runPlayer = new playAudio(this, context, audioArray, volumeLeft);
+        SoundPlaybackTask runPlayer = new SoundPlaybackTask(this, context, audioArray, volumeLeft);
 
         // Runs on AsyncTask's shared serial background executor, so the caller is not blocked.
         AsyncTask.execute(runPlayer);

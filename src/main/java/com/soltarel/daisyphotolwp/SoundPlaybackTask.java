@@ -15,9 +15,9 @@ class SoundPlaybackTask implements Runnable {
     private final Context context;
     private final byte[] soundData;
     private final float volume;
-    final SoundController owner;
+    final SceneManager owner;
 
-    SoundPlaybackTask(SoundController ownerInstance, final Context context, byte[] soundData, float volume) {
+    SoundPlaybackTask(SceneManager ownerInstance, final Context context, byte[] soundData, float volume) {
         this.owner = ownerInstance;
         this.context = context;
         this.soundData = soundData;
