@@ -326,11 +326,11 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 	}
 	
 	/**
-	 * Alpha is elapsed / 8 rounded up, reaching 255 at 2033 ms of accumulated time. That time is
-	 * only what the two draws in this method take. Returns true once the fade is complete.
+	 * Alpha is elapsed / 8 rounded up, reaching 255 at 2033 ms after the fade started (the last
+	 * switch time). Returns true once the fade is complete.
 	 */
 	private boolean drawCrossfade(Canvas canvas) {
-		long time = System.currentTimeMillis();
+		crossfadeElapsed = System.currentTimeMillis() - lastSwitchTime;
 		int alpha = (int) Math.ceil(crossfadeElapsed * crossfadeSpeed);
 		if (alpha > 255) { alpha = 255; }
 		Paint currentBackgroundPaint= new Paint();
@@ -353,8 +353,6 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
         	canvas.drawBitmap(currentBackground, 0, 0, currentBackgroundPaint);
           	canvas.drawBitmap(nextBackground, 0, 0, nextBackgroundPaint);
         }
-        crossfadeElapsed += (System.currentTimeMillis() - time);
-        
         return alpha == 255 ? true : false;
 	}
 
@@ -500,7 +498,7 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 						   }
 					   } else {
 						   if (trails.size() > 0) {
-							   for (max = 1; max < trails.size(); max++) {
+							   for (max = 0; max < trails.size(); max++) {
 								   Path clearPath = new Path();
 								   ArrayList<Point> points = (ArrayList) trails.get(max);
 								   
@@ -521,7 +519,7 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 					   // Each trail's age drops by one per frame. An expired trail is removed, at
 					   // most one per frame, and the glass is marked dirty so it is restored
 					   // below.
-					   for (max = 1; max < trails.size(); max++) {
+					   for (max = 0; max < trails.size(); max++) {
 						   if ((Integer) trailAges.get(max) <= 0) {
 							   trails.remove(max);
 							   trailAges.remove(max);
