@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The app's start here: does the host's part (binds the wallpaper service, gives its engine a
@@ -30,6 +31,8 @@ public class AppStart {
 
     @Test
     public void wallpaper() throws Exception {
+        // The host's media player needs to be told how long a sound lasts.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
         LiveWallpaperService service = Robolectric.setupService(LiveWallpaperService.class);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
         HostedEngine engine = new HostedEngine(service, 1080, 1920).show(true).frames(10);

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
 
 /**
  * The wallpaper's jobs, each run as the host runs the service's engine on a 270x480 surface, with
@@ -109,14 +108,7 @@ public class EngineTest {
             return new ContextWrapper(super.getBaseContext()) {
                 @Override
                 public AssetManager getAssets() {
-                    try {
-                        AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
-                        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets,
-                                new File(System.getProperty("build.dir", "target"), "layered.ap_").getPath());
-                        return assets;
-                    } catch (ReflectiveOperationException e) {
-                        throw new AssertionError(e);
-                    }
+                    return HostedEngine.layeredAssets();
                 }
             };
         }
@@ -159,7 +151,7 @@ public class EngineTest {
         assertEquals(0, engine.show(false).show(true).frames(2).count(BUTTERFLY));
     }
 
-    private static MediaPlayer playerStarted() throws InterruptedException {
+    static MediaPlayer playerStarted() throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             MediaPlayer player = SceneManager.getInstance().player;
             if (player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED) {

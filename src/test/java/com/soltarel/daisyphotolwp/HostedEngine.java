@@ -2,6 +2,7 @@ package com.soltarel.daisyphotolwp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -94,6 +95,18 @@ class HostedEngine extends LiveWallpaperEngine {
             }
         }
         return found;
+    }
+
+    /** The layered-scene test assets that the build packs into target/layered.ap_. */
+    static AssetManager layeredAssets() {
+        try {
+            AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
+            AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets,
+                    new File(System.getProperty("build.dir", "target"), "layered.ap_").getPath());
+            return assets;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void save(Bitmap bitmap, String name) throws IOException {
