@@ -41,7 +41,7 @@ public class AppStart {
         HostedEngine.save(engine.frames(1).screen, "wallpaper_photos_crossfade");
 
         String[] effects = {"drops_on_glass", "misted_glass", "frozen_glass", "crash_glass", "overlay_enabled",
-                "web_enabled", "rain_enabled", "snowfall_enabled", "sparks_enabled", "fireworks_enabled",
+                "web_enabled", "rain_enabled", "snowfall_enabled", "fireworks_enabled", "sparks_enabled",
                 "stamps_enabled", "mist_enabled"};
         for (String effect : effects) {
             prefs.edit().clear().putBoolean(effect, true).commit();

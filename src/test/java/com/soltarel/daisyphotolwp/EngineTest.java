@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+import java.util.List;
 
 /**
  * The wallpaper's jobs, each run as the host runs the service's engine on a 270x480 surface, with
@@ -177,6 +179,26 @@ public class EngineTest {
         prefs.edit().putBoolean("seekBarEnabled0", false).commit();
         engine.show(true).touch(MotionEvent.ACTION_DOWN, 135, 240);
         assertFalse(SceneManager.soundPlaying);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aTouchPushesNearbyDriftingSpritesAway() throws Exception {
+        prefs.edit().putInt("seekBar0", 1).commit();
+        HostedEngine engine = start();
+        Field field = LiveWallpaperEngine.class.getDeclaredField("sprites");
+        field.setAccessible(true);
+        List<Sprite> sprites = (List<Sprite>) field.get(engine);
+        Sprite butterfly = sprites.get(0), sun = sprites.get(1);
+        butterfly.setX(100);
+        butterfly.setY(200);
+        // 28 px from the butterfly's centre (114, 214), below left of it: (96 - 28) / 10 = 6 more.
+        engine.touch(MotionEvent.ACTION_DOWN, 90, 230).touch(MotionEvent.ACTION_UP, 90, 230);
+        assertEquals(1 + 6, butterfly.getVelocityX(), 0);
+        assertEquals(-1 - 6, butterfly.getVelocityY(), 0);
+        assertEquals(0, sun.getVelocityX(), 0);
+        engine.touch(MotionEvent.ACTION_DOWN, 260, 470).touch(MotionEvent.ACTION_UP, 260, 470);
+        assertEquals(1 + 6, butterfly.getVelocityX(), 0);
     }
 
     @Test
