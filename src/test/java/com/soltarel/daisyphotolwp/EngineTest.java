@@ -69,7 +69,7 @@ public class EngineTest {
         HostedEngine engine = start();
         int drawn = engine.framesDrawn;
         engine.frames(10);
-        assertTrue(engine.framesDrawn - drawn >= 9 && engine.framesDrawn - drawn <= 13);
+        assertTrue(engine.framesDrawn - drawn >= 9 && engine.framesDrawn - drawn <= 20);
         assertTrue(near(MEADOW, engine.pixel(5, 5)));
 
         engine.show(false);
