@@ -31,7 +31,13 @@ class HostedEngine extends LiveWallpaperEngine {
         screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {SurfaceHolder.class},
-                (proxy, method, args) -> method.getName().equals("lockCanvas") && ++framesDrawn > 0 ? new Canvas(screen) : null);
+                (proxy, method, args) -> {
+                    if (!method.getName().equals("lockCanvas")) {
+                        return null;
+                    }
+                    framesDrawn++;
+                    return new Canvas(screen);
+                });
         onCreate(holder);
         onSurfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
     }
