@@ -385,26 +385,22 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 							   if (drawCrossfade(canvas)) {
 								   crossfadeElapsed = 0;
 								   switchDue = true;
-								   // After the fade, next becomes current. The following image is
-								   // loaded at backgroundIndex, wrapped into range, and the index
-								   // then advances with wraparound.
+								   // After the fade, next becomes current. The index advances with
+								   // wraparound to the current image, and the one after it, wrapped
+								   // into range, is loaded as the next.
 								   currentBackground = nextBackground;
 								   scrollOffset = (currentBackground.getWidth() - screenWidth) / 2;
-								   
-								   nextBackground = assets.loadFittedBitmap(
-								     context, backgroundNames
-								     .get((backgroundIndex < 0) ?
-								 	   backgroundNames.size() + backgroundIndex :
-								 	   ((backgroundIndex > backgroundNames.size()) ?
-								 	   backgroundIndex - backgroundNames.size() :
-								 	   ((backgroundIndex == backgroundNames.size()) ?
-								 	    0 : backgroundIndex))), screenWidth, screenHeight);
 								   
 								   if (backgroundIndex + 1 == backgroundNames.size()) {
 									   backgroundIndex = 0;
 								   } else {
 									   backgroundIndex++;
 								   }
+								   
+								   nextBackground = assets.loadFittedBitmap(
+								     context, backgroundNames
+								     .get((backgroundIndex + 1 == backgroundNames.size()) ?
+								 	   0 : backgroundIndex + 1), screenWidth, screenHeight);
 								   
 								   // Re-read so a changed period applies from the next cycle.
 								   periodMillis = Integer.valueOf(prefs.getString("period", "15")) * 1000;
@@ -457,8 +453,9 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 						    if (max < assets.spriteBitmaps.size()) {
 						    	drawSprites(canvas, max);
 						    }
-						    drawStamps(canvas);
 					   }
+					   // Stamps are drawn and moved once a frame, above every layer.
+					   drawStamps(canvas);
 					}
 				   
 				   if (mistEnabled) {

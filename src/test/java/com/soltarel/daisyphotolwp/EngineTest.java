@@ -92,6 +92,29 @@ public class EngineTest {
         assertEquals(SUNSET, engine.frames(50).pixel(5, 5));
     }
 
+    /** Three photos of the test's own (target/photo.ap_), as a ContextWrapper hands them in. */
+    public static class ThreePhotosService extends LayeredService {
+        { assets = "photo"; }
+    }
+
+    @Test
+    public void threePhotosCrossfadeInTurn() throws Exception {
+        int[] photos = {0xFFC62828, 0xFF2E7D32, 0xFF1565C0};
+        prefs.edit().putString("period", "1").commit();
+        HostedEngine engine = new HostedEngine(Robolectric.setupService(ThreePhotosService.class), 90, 160)
+                .show(true).frames(2);
+        StringBuilder order = new StringBuilder();
+        for (int i = 0; i < 5; i++) {
+            // Each fade takes 2033 ms; its last frame shows the next photo whole.
+            Thread.sleep(i == 0 ? 0 : 2100);
+            int pixel = engine.frames(2).pixel(45, 80);
+            for (int photo = 0; photo < photos.length; photo++) {
+                order.append(near(photos[photo], pixel) ? photo : "");
+            }
+        }
+        assertEquals("01201", order.toString());
+    }
+
     @Test
     public void aChosenPhotoIsTwiceTheScreenWideAndPansWithTheFinger() {
         prefs.edit().putString("listBackground", "ground_sunset_vert.png").putBoolean("seekBarEnabled0", false).commit();
@@ -103,14 +126,16 @@ public class EngineTest {
         assertEquals(SQUARE, engine.pixel(135, 240));
     }
 
-    /** Assets of a layered scene only, as a ContextWrapper hands them in. */
+    /** A test's own assets only (a layered scene's here), as a ContextWrapper hands them in. */
     public static class LayeredService extends LiveWallpaperService {
+        String assets = "layered";
+
         @Override
         public Context getBaseContext() {
             return new ContextWrapper(super.getBaseContext()) {
                 @Override
                 public AssetManager getAssets() {
-                    return HostedEngine.layeredAssets();
+                    return HostedEngine.testAssets(assets);
                 }
             };
         }
@@ -125,6 +150,21 @@ public class EngineTest {
         assertEquals(0xFF2E7D32, engine.pixel(100, 400));
         assertEquals(0xFFFDD835, engine.pixel(135, 470));
         assertEquals(0xFF2E7D32, engine.pixel(5, 470));
+    }
+
+    @Test
+    public void aStampInALayeredSceneIsDrawnOnceAFrame() {
+        prefs.edit().putBoolean("stamps_enabled", true).commit();
+        HostedEngine engine = new HostedEngine(Robolectric.setupService(LayeredService.class), 270, 480)
+                .show(true).frames(2);
+        engine.touch(MotionEvent.ACTION_DOWN, 60, 250).touch(MotionEvent.ACTION_UP, 60, 250).frames(1);
+        // The round stamp is 10% of the height, 48 px; copies drawn once per layer would stand taller.
+        int rows = 0;
+        for (int y = 0; y < 480; y++) {
+            rows += near(0xFF8E24AA, engine.pixel(60, y)) ? 1 : 0;
+        }
+        assertEquals(48, rows, 1);
+        assertTrue(near(0xFF8E24AA, engine.pixel(60, 240)));
     }
 
     @Test
@@ -274,6 +314,10 @@ public class EngineTest {
     public void mistDriftsAlongTheBottom() {
         HostedEngine engine = startStill("mist_enabled");
         assertFalse(near(MEADOW, engine.pixel(135, 470)));
+        assertEquals(MEADOW, engine.pixel(135, 400));
+        // The cloud's round left end starts 27 px in and drifts left 1 px a frame; the strip stays low.
+        assertEquals(MEADOW, engine.pixel(15, 452));
+        assertFalse(near(MEADOW, engine.frames(15).pixel(15, 452)));
         assertEquals(MEADOW, engine.pixel(135, 400));
     }
 

@@ -103,12 +103,12 @@ class HostedEngine extends LiveWallpaperEngine {
         return found;
     }
 
-    /** The layered-scene test assets that the build packs into target/layered.ap_. */
-    static AssetManager layeredAssets() {
+    /** A test's own assets that the build packs into target/NAME.ap_ (layered, photo). */
+    static AssetManager testAssets(String name) {
         try {
             AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
             AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets,
-                    new File(System.getProperty("build.dir", "target"), "layered.ap_").getPath());
+                    new File(System.getProperty("build.dir", "target"), name + ".ap_").getPath());
             return assets;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

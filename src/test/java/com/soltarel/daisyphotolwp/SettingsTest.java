@@ -68,11 +68,11 @@ public class SettingsTest {
         shadowOf((ListView) fragment(screen).getView().findViewById(android.R.id.list)).performItemClick(position);
     }
 
-    /** A category screen over the layered test assets: a background, two sprites, no sound or effects. */
+    /** A category screen over the layered test assets: a background, two sprites, a stamp, no sound. */
     public static class LayeredSettings extends SettingsFragmentActivity {
         @Override
         public AssetManager getAssets() {
-            return HostedEngine.layeredAssets();
+            return HostedEngine.testAssets("layered");
         }
     }
 
@@ -187,8 +187,9 @@ public class SettingsTest {
 
         PreferenceGroup layered = (PreferenceGroup) fragment(openLayered(WallpaperCategory.EFFECTS))
                 .findPreference("effects_settings_screen");
-        assertEquals(1, layered.getPreferenceCount());
+        assertEquals(2, layered.getPreferenceCount());
         assertEquals("none", layered.getPreference(0).getKey());
+        assertEquals("stamps_enabled", layered.getPreference(1).getKey());
     }
 
     @Test
