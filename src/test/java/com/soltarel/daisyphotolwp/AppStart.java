@@ -35,17 +35,18 @@ public class AppStart {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
         LiveWallpaperService service = Robolectric.setupService(LiveWallpaperService.class);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
-        HostedEngine engine = new HostedEngine(service, 1080, 1920).show(true).frames(10);
+        HostedEngine engine = new HostedEngine(service, 1080, 1920).show(true);
         HostedEngine.save(engine.screen, "wallpaper_photos");
-        Thread.sleep(1000);
-        HostedEngine.save(engine.frames(1).screen, "wallpaper_photos_crossfade");
+        // The first fade starts on the first frame and is halfway after 25 ticks (1000 ms).
+        HostedEngine.save(engine.frames(25).screen, "wallpaper_photos_crossfade");
 
         String[] effects = {"drops_on_glass", "misted_glass", "frozen_glass", "crash_glass", "overlay_enabled",
                 "web_enabled", "rain_enabled", "snowfall_enabled", "fireworks_enabled", "sparks_enabled",
                 "stamps_enabled", "mist_enabled"};
         for (String effect : effects) {
             prefs.edit().clear().putBoolean(effect, true).commit();
-            engine.show(false).show(true).frames(3);
+            // 2 s, so that sparks or fireworks left from the last effect are gone.
+            engine.show(false).show(true).frames(50);
             engine.drag(300, 700, 450, 800, 600, 900, 750, 1000, 800, 1200).frames(3);
             HostedEngine.save(engine.screen, "wallpaper_" + effect);
         }

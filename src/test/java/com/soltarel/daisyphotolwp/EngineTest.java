@@ -67,10 +67,10 @@ public class EngineTest {
     public void engineDrawsAFrameEvery40msWhileVisibleAndReleasesAllWhenHidden() {
         assertTrue(service.onCreateEngine() instanceof LiveWallpaperEngine);
         HostedEngine engine = start();
+        assertTrue(near(MEADOW, engine.pixel(5, 5)));
         int drawn = engine.framesDrawn;
         engine.frames(10);
-        assertTrue(engine.framesDrawn - drawn >= 9 && engine.framesDrawn - drawn <= 20);
-        assertTrue(near(MEADOW, engine.pixel(5, 5)));
+        assertEquals(10, engine.framesDrawn - drawn);
 
         engine.show(false);
         drawn = engine.framesDrawn;
@@ -81,14 +81,13 @@ public class EngineTest {
     }
 
     @Test
-    public void photosCrossfadeToTheNextOneAndStayForThePeriod() throws Exception {
+    public void photosCrossfadeToTheNextOneAndStayForThePeriod() {
         HostedEngine engine = start();
         assertTrue(near(MEADOW, engine.pixel(5, 5)));
-        Thread.sleep(1000);
-        int halfway = engine.frames(1).pixel(5, 5);
+        // The fade began on the first frame and takes 2033 ms: 1000 ms in, then its last frame.
+        int halfway = engine.frames(23).pixel(5, 5);
         assertFalse(near(MEADOW, halfway) || near(SUNSET, halfway));
-        Thread.sleep(1100);
-        assertEquals(SUNSET, engine.frames(2).pixel(5, 5));
+        assertEquals(SUNSET, engine.frames(26).pixel(5, 5));
         assertEquals(SUNSET, engine.frames(50).pixel(5, 5));
     }
 
@@ -98,16 +97,15 @@ public class EngineTest {
     }
 
     @Test
-    public void threePhotosCrossfadeInTurn() throws Exception {
+    public void threePhotosCrossfadeInTurn() {
         int[] photos = {0xFFC62828, 0xFF2E7D32, 0xFF1565C0};
         prefs.edit().putString("period", "1").commit();
         HostedEngine engine = new HostedEngine(Robolectric.setupService(ThreePhotosService.class), 90, 160)
-                .show(true).frames(2);
+                .show(true);
         StringBuilder order = new StringBuilder();
         for (int i = 0; i < 5; i++) {
-            // Each fade takes 2033 ms; its last frame shows the next photo whole.
-            Thread.sleep(i == 0 ? 0 : 2100);
-            int pixel = engine.frames(2).pixel(45, 80);
+            // A fade takes 51 ticks and ends on the next photo, shown whole one tick more; then the next fade.
+            int pixel = engine.frames(i == 0 ? 0 : 52).pixel(45, 80);
             for (int photo = 0; photo < photos.length; photo++) {
                 order.append(near(photos[photo], pixel) ? photo : "");
             }

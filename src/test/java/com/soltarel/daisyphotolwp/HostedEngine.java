@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
@@ -28,6 +29,9 @@ class HostedEngine extends LiveWallpaperEngine {
 
     HostedEngine(LiveWallpaperService service, int width, int height) {
         super(service);
+        // The app reads Robolectric's clock (robolectric.properties), which starts 100 ms after boot;
+        // a device's wall clock reads a date (here 2026-12-17 00:00 UTC).
+        SystemClock.setCurrentTimeMillis(1_797_465_600_000L);
         screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {SurfaceHolder.class},
@@ -64,7 +68,7 @@ class HostedEngine extends LiveWallpaperEngine {
         return this;
     }
 
-    /** Lets the handler run the engine's frames for this many 40 ms ticks. */
+    /** Lets the handler run the engine's frames for this many 40 ms ticks of Robolectric's clock. */
     HostedEngine frames(int count) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40L * count));
         return this;
