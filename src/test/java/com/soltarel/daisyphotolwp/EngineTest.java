@@ -171,13 +171,18 @@ public class EngineTest {
         Bitmap before = engine.screen.copy(Bitmap.Config.ARGB_8888, false);
         assertTrue(engine.count(BUTTERFLY) > 0);
         engine.frames(20);
-        boolean moved = false, turned = false;
+        int lowestBefore = -1, lowestAfter = -1;
+        boolean turned = false;
         for (int y = 0; y < 480; y++) {
             for (int x = 0; x < 270; x++) {
-                moved |= before.getPixel(x, y) == BUTTERFLY[0] && engine.pixel(x, y) != BUTTERFLY[0];
+                for (int colour : BUTTERFLY) {
+                    lowestBefore = before.getPixel(x, y) == colour ? y : lowestBefore;
+                    lowestAfter = engine.pixel(x, y) == colour ? y : lowestAfter;
+                }
             }
         }
-        assertTrue(moved);
+        // The sine sway moves the butterflies sideways only; the drift lifts them all, lowest row too.
+        assertNotEquals(lowestBefore, lowestAfter);
         // The sun (12% high, at 30 percent right and 30 up) rotates about its centre (199, 113).
         for (int i = 0; i < 40; i++) {
             assertEquals(SUN, engine.frames(1).pixel(199, 113));
