@@ -82,6 +82,8 @@ public class EngineTest {
 
     @Test
     public void photosCrossfadeToTheNextOneAndStayForThePeriod() {
+        // No butterflies: one drifting over the sampled corner would hide the photo.
+        prefs.edit().putBoolean("seekBarEnabled0", false).commit();
         HostedEngine engine = start();
         assertTrue(near(MEADOW, engine.pixel(5, 5)));
         // The fade began on the first frame and takes 2033 ms: 1000 ms in, then its last frame.
