@@ -34,7 +34,7 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 	private Canvas glassCanvas;
 	private Bitmap currentBackground, nextBackground, glassBackground, glassBitmap, mistBitmap;
 	private boolean ready, glassEnabled, touching, fireworksEnabled, sparksEnabled, webEnabled,
-			cycleBackgrounds, switchDue = true, stampsEnabled, mistEnabled, dirty;
+			cycleBackgrounds, switchDue = true, stampsEnabled, mistEnabled, dirty, reloadDue;
 	private long frameStart, crossfadeElapsed = 0, lastSwitchTime;
 	private float crossfadeSpeed = (float) 1/8;
 	private Random random = new Random();
@@ -369,6 +369,13 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 		SurfaceHolder holder = getSurfaceHolder();
 		frameStart = System.currentTimeMillis();
 		
+		// A failed frame's scene is reloaded here, after its canvas was posted.
+		if (reloadDue && isVisible()) {
+			reloadDue = false;
+			reloadSettings();
+			return;
+		}
+		
 		if (ready) {
 			try {
 				canvas = holder.lockCanvas();
@@ -568,7 +575,9 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 			} catch (Exception e) {
 				e.printStackTrace();
 				resetState();
-				if (isVisible()) { reloadSettings(); }
+				// Reloaded on the next frame, so an error that persists is retried once a frame
+				// instead of recursing.
+				reloadDue = true;
 			} finally {
 				// This MUST be called so we can see the screen
 				if (canvas != null) {
@@ -709,7 +718,9 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 		trailPoints = new ArrayList<Point>();
 		trailLife = 100;
 		trails = new ArrayList<ArrayList<Point>>();
+		trailAges = new ArrayList<Integer>();
 		glassBitmap = null;
+		reloadDue = false;
 		
 		webEnabled = false;
 		currentBackground = null;
@@ -737,6 +748,9 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 			switch (action) {
 			case MotionEvent.ACTION_DOWN:
 				touching = true;
+				// A new gesture's first spark starts from -1, -1, not the last gesture's end.
+				lastTouchX = -1;
+				lastTouchY = -1;
 				// Remembered in scene coordinates so that dragging left increases scrollOffset.
 				touchStartOffset = (int) event.getX() + scrollOffset;
 				

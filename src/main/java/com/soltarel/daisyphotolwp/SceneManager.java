@@ -502,6 +502,7 @@ public class SceneManager {
         spriteBitmaps = new ArrayList();
         sparkBitmaps = new ArrayList();
         fireworkBitmaps = new ArrayList();
+        stampBitmaps = new ArrayList();
 
         boolean rain = false;
         boolean snowfall = false;

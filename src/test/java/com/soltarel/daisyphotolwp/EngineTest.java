@@ -81,6 +81,17 @@ public class EngineTest {
     }
 
     @Test
+    public void aFrameThatFailsReloadsTheSceneOnTheNextFrame() {
+        // Mist with no fog asset among the test's own photos: every frame fails as it draws the mist.
+        prefs.edit().putString("listBackground", "ground_a_vert.png").putBoolean("mist_enabled", true).commit();
+        HostedEngine engine = new HostedEngine(Robolectric.setupService(ThreePhotosService.class), 90, 160)
+                .show(true);
+        assertEquals(1, engine.framesDrawn);
+        assertEquals(4, engine.frames(3).framesDrawn);
+        assertEquals(0xFFC62828, engine.pixel(45, 80));
+    }
+
+    @Test
     public void photosCrossfadeToTheNextOneAndStayForThePeriod() {
         // No butterflies: one drifting over the sampled corner would hide the photo.
         prefs.edit().putBoolean("seekBarEnabled0", false).commit();

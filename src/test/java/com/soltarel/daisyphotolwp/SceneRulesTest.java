@@ -125,6 +125,13 @@ public class SceneRulesTest {
         assertEquals(1, scene.sparkBitmaps.size());
         assertTrue(scene.fireworkBitmaps.isEmpty());
         assertFalse(scene.spriteNames.toString().contains("rain"));
+
+        // Loaded again without clear, the stamps keep one bitmap each.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().putBoolean("stamps_enabled", true).commit();
+        scene.loadScene(context, 270, 480);
+        scene.loadScene(context, 270, 480);
+        assertEquals(1, scene.stamps.size());
+        assertEquals(1, scene.stampBitmaps.size());
     }
 
     @Test
