@@ -1,6 +1,7 @@
 package com.soltarel.daisyphotolwp;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -47,9 +48,11 @@ class SettingsWebViewClient extends WebViewClient{
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        // This is the API 23+ form. It forwards to the older overload so both paths get the same
-        // blank-page handling.
-        onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+        // This is the API 23+ form, also called when an image or script fails. Only the page's own
+        // failure forwards to the older overload, so both paths get the same blank-page handling.
+        if (request.isForMainFrame()) {
+            onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.N)
@@ -67,7 +70,12 @@ class SettingsWebViewClient extends WebViewClient{
             intent.setAction(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setData(request.getUrl());
-            activity.startActivity(intent);
+            // A link that no installed app opens is left alone.
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
         // true tells the WebView not to load the URL itself.
         return shouldOverride;
@@ -89,7 +97,11 @@ class SettingsWebViewClient extends WebViewClient{
             intent.setAction(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setData(Uri.parse(request));
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
         return shouldOverride;
     }

@@ -29,15 +29,17 @@ class SoundPlaybackTask implements Runnable {
         try {
             // MediaPlayer needs a file path, so the sound bytes go to a temporary file first
             File temp = File.createTempFile("TCL", "mp3", context.getCacheDir());
-            // deleteOnExit only removes the file when the VM exits. Each run creates a new file.
+            // Each run creates a new file, deleted once the player has opened it; deleteOnExit
+            // catches a run that fails before then.
             temp.deleteOnExit();
-            FileOutputStream fos = new FileOutputStream(temp);
-            fos.write(soundData);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(temp)) {
+                fos.write(soundData);
+            }
             owner.player = new MediaPlayer();
             owner.player.setDataSource(temp.getPath());
             owner.player.setVolume(volume, volume);
             owner.player.prepare();
+            temp.delete();
             owner.player.start();
             // The listener is attached after start(). It clears the shared playing flag once
             // playback ends.

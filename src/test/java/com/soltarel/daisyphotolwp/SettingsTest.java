@@ -103,6 +103,9 @@ public class SettingsTest {
         Intent browser = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(page + "#more", browser.getDataString());
+        // A link that no installed app opens leaves the screen as it is.
+        shadowOf(home.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "nohandler:page"));
 
         client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "offline", page);
         assertEquals("<!DOCTYPE html><html><head></head><body></body></html>", shadowOf(web).getLastLoadData().data);
