@@ -3,8 +3,6 @@ package com.soltarel.daisyphotolwp;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
-import java.util.ArrayList;
-
 /**
  * Toggles the clicked background. Only checking an entry, not unchecking it, writes its key to
  * listBackground.
@@ -18,9 +16,7 @@ class BackgroundClickListener implements Preference.OnPreferenceClickListener {
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        // The cast holds because the fragment fills this list only with BackgroundPreference
-        // objects.
-        for (BackgroundPreference background : (ArrayList<BackgroundPreference>) fragment.backgrounds) {
+        for (BackgroundPreference background : fragment.backgrounds) {
             if (background.getKey().equals(preference.getKey()) && background.isChecked()) {
                 background.setChecked(false);
             } else if (background.getKey().equals(preference.getKey()) && !background.isChecked()) {

@@ -26,7 +26,7 @@ public class BackgroundsSettingsFragment extends PreferenceFragment implements S
     /**
      * Holds every BackgroundPreference in the order added, so the click listener can toggle them.
      */
-    ArrayList backgrounds;
+    ArrayList<BackgroundPreference> backgrounds;
     SharedPreferences sharedPref;
 
     @Override
@@ -36,7 +36,7 @@ public class BackgroundsSettingsFragment extends PreferenceFragment implements S
 
         PreferenceCategory category = (PreferenceCategory) findPreference("backgroundsCategory");
 
-        backgrounds = new ArrayList();
+        backgrounds = new ArrayList<>();
 
         String[] backgroundFiles = null;
 
@@ -143,7 +143,7 @@ public class BackgroundsSettingsFragment extends PreferenceFragment implements S
                 adView.setAdUnitId(adUnitID);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
-                LinearLayout bannerAdLayout = (LinearLayout) getActivity().findViewById(R.id.adViewBanner_LinearLayout);
+                LinearLayout bannerAdLayout = getActivity().findViewById(R.id.adViewBanner_LinearLayout);
                 bannerAdLayout.addView(adView);
             }
         } else if (!SettingsFragmentActivity.bannerAdsEnabled && AdManager.interstitialAd != null) {

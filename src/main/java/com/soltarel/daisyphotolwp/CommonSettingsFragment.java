@@ -81,7 +81,7 @@ public class CommonSettingsFragment extends PreferenceFragment implements Shared
                 adView.setAdUnitId(adUnitID);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
-                LinearLayout bannerAdLayout = (LinearLayout) getActivity().findViewById(R.id.adViewBanner_LinearLayout);
+                LinearLayout bannerAdLayout = getActivity().findViewById(R.id.adViewBanner_LinearLayout);
                 bannerAdLayout.addView(adView);
             }
         } else if (!SettingsFragmentActivity.bannerAdsEnabled && AdManager.interstitialAd != null) {

@@ -228,7 +228,7 @@ public class EffectsSettingsFragment extends PreferenceFragment implements
                 adView.setAdUnitId(bannerID);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
-                LinearLayout layout = (LinearLayout) getActivity().findViewById(R.id.adViewBanner_LinearLayout);
+                LinearLayout layout = getActivity().findViewById(R.id.adViewBanner_LinearLayout);
                 layout.addView(adView);
             }
         }
@@ -263,9 +263,9 @@ public class EffectsSettingsFragment extends PreferenceFragment implements
      */
     class ExclusiveCheckListener implements CheckBoxPreference.OnPreferenceClickListener {
 
-        private final ArrayList checkBoxes;
+        private final ArrayList<CheckBoxPreference> checkBoxes;
 
-        ExclusiveCheckListener(ArrayList checkBoxes) {
+        ExclusiveCheckListener(ArrayList<CheckBoxPreference> checkBoxes) {
             this.checkBoxes = checkBoxes;
         }
 

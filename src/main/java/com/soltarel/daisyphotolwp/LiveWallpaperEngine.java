@@ -57,9 +57,9 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 		this.service = service;
 		context = service.getBaseContext();
 
-		backgroundNames = new ArrayList();
-		landscapeNames = new ArrayList();
-		portraitNames = new ArrayList();
+		backgroundNames = new ArrayList<>();
+		landscapeNames = new ArrayList<>();
+		portraitNames = new ArrayList<>();
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		assets = SceneManager.getInstance();
@@ -120,7 +120,7 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 		// Load up the current scene
 		ready = assets.loadScene(context, screenWidth, screenHeight);
 		
-		stampSprites = new ArrayList();
+		stampSprites = new ArrayList<>();
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(service);
 		
@@ -255,7 +255,7 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 	
 	// Create the sprites from their bitmaps and load their config data
 	private void buildSprites() {
-		sprites = new ArrayList();
+		sprites = new ArrayList<>();
 		
 		for (int max = 0; max < assets.spriteBitmaps.size(); max++) {
 			if (assets.sprites.get(max).isAnimated()) {
@@ -485,12 +485,11 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 					   // are dropped.
 					   if (trailPoints.size() > 0) {
 						   Path clearPath = new Path();
-						   clearPath.moveTo(((Point) trailPoints.get(0)).x, ((Point)
-							 trailPoints.get(0)).y);
+						   clearPath.moveTo(trailPoints.get(0).x, trailPoints.get(0).y);
 						   
 						   for (max = 1; max < trailPoints.size(); max++) {
-							   clearPath.addCircle(((Point) trailPoints.get(max)).x
-								 , ((Point) trailPoints.get(max)).y, trailRadius
+							   clearPath.addCircle(trailPoints.get(max).x
+								 , trailPoints.get(max).y, trailRadius
 								 , Path.Direction.CW);
 						   }
 						   glassCanvas.drawPath(clearPath, erasePaint);
@@ -504,7 +503,7 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 						   if (trails.size() > 0) {
 							   for (max = 0; max < trails.size(); max++) {
 								   Path clearPath = new Path();
-								   ArrayList<Point> points = (ArrayList) trails.get(max);
+								   ArrayList<Point> points = trails.get(max);
 								   
 								   if (points.size() > 0) {
 									   clearPath.moveTo(points.get(0).x, points.get(0).y);
@@ -524,13 +523,13 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 					   // most one per frame, and the glass is marked dirty so it is restored
 					   // below.
 					   for (max = 0; max < trails.size(); max++) {
-						   if ((Integer) trailAges.get(max) <= 0) {
+						   if (trailAges.get(max) <= 0) {
 							   trails.remove(max);
 							   trailAges.remove(max);
 							   dirty = true;
 							   break;
 						   } else {
-							   trailAges.set(max, (Integer) trailAges.get(max) - 1);
+							   trailAges.set(max, trailAges.get(max) - 1);
 						   }
 					   }
 					   canvas.drawBitmap(glassBitmap, 0, 0, null);
@@ -541,7 +540,7 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 				   }
 				  
 				   if (sparksEnabled || fireworksEnabled) {
-					   for (Sprite sprite : (ArrayList<Sprite>) effectSprites) {
+					   for (Sprite sprite : effectSprites) {
 						   sprite.draw(canvas, 0);
 					   }
 					   // Iterate backwards so removals don't skip entries. An effect goes once it
@@ -603,7 +602,7 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 	 */
 	private void drawSprites(Canvas canvas, int index) {
 		if (sprites != null) {
-			for (Sprite sprite : (ArrayList<Sprite>) sprites) {
+			for (Sprite sprite : sprites) {
 				if (sprite.getSpriteIndex() == index) {
 					if (assets.spriteNames.get(index).contains("_left")
 						|| assets.spriteNames.get(index).contains("_right")
@@ -771,7 +770,7 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 				}
 				
 				if (sprites != null && sprites.size() > 0) {
-					for (Sprite sprite : (ArrayList<Sprite>) sprites) {
+					for (Sprite sprite : sprites) {
 						// Distance from the sprite centre to the touch, both in scene coordinates.
 						// Push strength is (radius - distance) / 10, e.g. (384 - 84) / 10 = 30.
 						distance = (int) Math.abs(Math.sqrt(Math.pow((sprite.getX() +

@@ -25,10 +25,10 @@ public class SceneManager {
     public ArrayList<SpriteConfig> fireworks;
     public ArrayList<SpriteConfig> stamps;
 
-    public ArrayList<Bitmap> spriteBitmaps = new ArrayList();
-    public ArrayList<Bitmap> sparkBitmaps = new ArrayList();
-    public ArrayList<Bitmap> fireworkBitmaps = new ArrayList();
-    public ArrayList<Bitmap> stampBitmaps = new ArrayList();
+    public ArrayList<Bitmap> spriteBitmaps = new ArrayList<>();
+    public ArrayList<Bitmap> sparkBitmaps = new ArrayList<>();
+    public ArrayList<Bitmap> fireworkBitmaps = new ArrayList<>();
+    public ArrayList<Bitmap> stampBitmaps = new ArrayList<>();
 
     private InputStream imageStream;
 
@@ -36,11 +36,11 @@ public class SceneManager {
 
     public int sceneHeight; // Height of the first loaded background, or the screen height.
 
-    public ArrayList<Bitmap> backgroundBitmaps = new ArrayList();
+    public ArrayList<Bitmap> backgroundBitmaps = new ArrayList<>();
 
-    public ArrayList<String> backgroundNames = new ArrayList();
+    public ArrayList<String> backgroundNames = new ArrayList<>();
 
-    public ArrayList<String> spriteNames = new ArrayList();
+    public ArrayList<String> spriteNames = new ArrayList<>();
 
     /**
      * Shared by all loaders for bounds-only probes, so outWidth and outHeight describe the last
@@ -48,7 +48,7 @@ public class SceneManager {
      */
     private BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 
-    private ArrayList sounds = null;
+    private ArrayList<byte[]> sounds = null;
 
     private Random random = new Random();
 
@@ -128,7 +128,7 @@ public class SceneManager {
                         // Example: a 1080x1920 screen and 5 give 1920*5/1000 = 9.6, stored as -9.
                         // A nonzero result below 1 is clamped to -1, so a small value never
                         // truncates to zero gravity.
-                        newVal = (float) bigOne * (float) val / 1000;
+                        newVal = (float) bigOne * val / 1000;
                         if (newVal < 1) {
                             config.setGravity(-1);
                         } else {
@@ -172,7 +172,7 @@ public class SceneManager {
                         } else {
                             bigOne = height;
                         }
-                        newVal = (float) bigOne * (float) val / 1000;
+                        newVal = (float) bigOne * val / 1000;
                         if (newVal < 1) {
                             config.setWind(-1);
                         } else {
@@ -408,7 +408,7 @@ public class SceneManager {
 
         int attempts = random.nextInt(sounds.size());
 
-        byte[] sound = (byte[]) sounds.get(attempts);
+        byte[] sound = sounds.get(attempts);
 
         playSound(context, sound);
 
@@ -469,7 +469,7 @@ public class SceneManager {
         System.gc();
         // Sounds are kept as raw bytes, one entry per name containing sound with an underscore on
         // either side, in sorted order.
-        sounds = new ArrayList();
+        sounds = new ArrayList<>();
 
         int count = list.length;
 
@@ -494,15 +494,15 @@ public class SceneManager {
         // before sprites because sprite and spark heights are percentages of sceneHeight.
         sceneHeight = height;
 
-        sprites = new ArrayList();
-        sparks = new ArrayList();
-        fireworks = new ArrayList();
-        stamps = new ArrayList();
+        sprites = new ArrayList<>();
+        sparks = new ArrayList<>();
+        fireworks = new ArrayList<>();
+        stamps = new ArrayList<>();
 
-        spriteBitmaps = new ArrayList();
-        sparkBitmaps = new ArrayList();
-        fireworkBitmaps = new ArrayList();
-        stampBitmaps = new ArrayList();
+        spriteBitmaps = new ArrayList<>();
+        sparkBitmaps = new ArrayList<>();
+        fireworkBitmaps = new ArrayList<>();
+        stampBitmaps = new ArrayList<>();
 
         boolean rain = false;
         boolean snowfall = false;
@@ -531,9 +531,9 @@ public class SceneManager {
 
         float niceAspect;
 
-        backgroundBitmaps = new ArrayList();
-        backgroundNames = new ArrayList();
-        spriteNames = new ArrayList();
+        backgroundBitmaps = new ArrayList<>();
+        backgroundNames = new ArrayList<>();
+        spriteNames = new ArrayList<>();
 
         try {
             for (int i = 0; i < list.length; i++) {
@@ -729,7 +729,7 @@ public class SceneManager {
                                             spriteBitmaps.add(
                                                     Bitmap.createScaledBitmap(
                                                             BitmapFactory.decodeByteArray(result, 0, result.length),
-                                                            (int) (percent * sceneHeight / 100) * decodeOptions.outWidth / decodeOptions.outHeight - k, (int) (percent * sceneHeight / 100), true));
+                                                            (percent * sceneHeight / 100) * decodeOptions.outWidth / decodeOptions.outHeight - k, (percent * sceneHeight / 100), true));
                                         } catch (IllegalArgumentException e) {
                                             e.printStackTrace();
                                         }
@@ -787,19 +787,19 @@ public class SceneManager {
                                     this.fireworkBitmaps.add(
                                             Bitmap.createScaledBitmap(
                                                     BitmapFactory.decodeByteArray(result, 0, result.length),
-                                                    (int) (percent * sceneHeight / 100) * decodeOptions.outWidth / decodeOptions.outHeight - k, (int) (percent * sceneHeight / 100), true));
+                                                    (percent * sceneHeight / 100) * decodeOptions.outWidth / decodeOptions.outHeight - k, (percent * sceneHeight / 100), true));
 
                                 } else if (asset.contains("stamp_")) {
                                     this.stampBitmaps.add(
                                             Bitmap.createScaledBitmap(
                                                     BitmapFactory.decodeByteArray(result, 0, result.length),
-                                                    (int) (percent * sceneHeight / 100) * decodeOptions.outWidth / decodeOptions.outHeight - k, (int) (percent * sceneHeight / 100), true));
+                                                    (percent * sceneHeight / 100) * decodeOptions.outWidth / decodeOptions.outHeight - k, (percent * sceneHeight / 100), true));
 
                                 } else {
                                     this.sparkBitmaps.add(
                                             Bitmap.createScaledBitmap(
                                                     BitmapFactory.decodeByteArray(result, 0, result.length),
-                                                    (int) (percent * sceneHeight / 100) * decodeOptions.outWidth / decodeOptions.outHeight - k, (int) (percent * sceneHeight / 100), true));
+                                                    (percent * sceneHeight / 100) * decodeOptions.outWidth / decodeOptions.outHeight - k, (percent * sceneHeight / 100), true));
 
                                 }
                             } catch (IllegalArgumentException e) {
@@ -990,9 +990,9 @@ public class SceneManager {
      */
     public void clear() {
 
-        spriteBitmaps = new ArrayList();
-        stampBitmaps = new ArrayList();
-        backgroundBitmaps = new ArrayList();
+        spriteBitmaps = new ArrayList<>();
+        stampBitmaps = new ArrayList<>();
+        backgroundBitmaps = new ArrayList<>();
         decodeOptions = new BitmapFactory.Options();
         sounds = null;
         System.gc();

@@ -23,12 +23,12 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        ListView categories = (ListView) findViewById(R.id.categories_ListView);
+        ListView categories = findViewById(R.id.categories_ListView);
         categories.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
                 getResources().getStringArray(R.array.categoryTitles)));
         categories.setOnItemClickListener(this);
 
-        WebView webView = (WebView) findViewById(R.id.settings_WebView);
+        WebView webView = findViewById(R.id.settings_WebView);
         String url = getString(R.string.settingsPage);
         webView.setWebViewClient(new SettingsWebViewClient(this, webView, url));
         webView.loadUrl(url);
