@@ -74,8 +74,8 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 		}
 		
 		// Keep a list of scene names for cycling and chosing
-		for (String max : names) {
-			String normalized = AssetUtils.decodeName(max);
+		for (String name : names) {
+			String normalized = AssetUtils.decodeName(name);
 			// Only names containing "ground_" count as backgrounds, minus any containing
 			// "blankstub" or "background".
 			if (normalized.contains("ground_")
@@ -83,10 +83,10 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 					&& !normalized.contains("background")) {
 				if (normalized.contains("_vert")
 						|| normalized.contains("_portrait")) {
-					portraitNames.add(max);
+					portraitNames.add(name);
 				} else if (normalized.contains("_hor")
 						|| normalized.contains("_landscape")) {
-					landscapeNames.add(max);
+					landscapeNames.add(name);
 				}
 			}
 		}
@@ -103,11 +103,11 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 			editor.putString("listBackground", "0");
 			editor.commit();
 			
-			for (String max : names) {
-				String normalized = AssetUtils.decodeName(max);
+			for (String name : names) {
+				String normalized = AssetUtils.decodeName(name);
 				try {
 					if (normalized.contains("ground_")) {
-						landscapeNames.add(max);
+						landscapeNames.add(name);
 					}
 				} catch (Exception e) {
 				}
@@ -257,38 +257,38 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 	private void buildSprites() {
 		sprites = new ArrayList<>();
 		
-		for (int max = 0; max < assets.spriteBitmaps.size(); max++) {
-			if (assets.sprites.get(max).isAnimated()) {
-				if (prefs.getBoolean("seekBarEnabled" + max, true)) {
-					for (int maxSprites = 0; maxSprites < prefs.getInt("seekBar" + max,
-					  (assets.sprites.get(max).getType() == ParticleType.RAIN)
-					    || (assets.sprites.get(max).getType() == ParticleType.SNOWFALL) ?
-					 	100 : 10); maxSprites++) {
+		for (int i = 0; i < assets.spriteBitmaps.size(); i++) {
+			if (assets.sprites.get(i).isAnimated()) {
+				if (prefs.getBoolean("seekBarEnabled" + i, true)) {
+					for (int copy = 0; copy < prefs.getInt("seekBar" + i,
+					  (assets.sprites.get(i).getType() == ParticleType.RAIN)
+					    || (assets.sprites.get(i).getType() == ParticleType.SNOWFALL) ?
+					 	100 : 10); copy++) {
 						if (assets.backgroundBitmaps.size() == 0) {
-							if (assets.spriteNames.get(max).contains("_left")
-								|| assets.spriteNames.get(max).contains("_right")
-								|| assets.spriteNames.get(max).contains("_top")
-								|| assets.spriteNames.get(max).contains("_bottom")) {
-								sprites.add(new Sprite(context, max, assets.spriteBitmaps
-								  .get(max), assets.sprites.get(max), screenWidth * 2
+							if (assets.spriteNames.get(i).contains("_left")
+								|| assets.spriteNames.get(i).contains("_right")
+								|| assets.spriteNames.get(i).contains("_top")
+								|| assets.spriteNames.get(i).contains("_bottom")) {
+								sprites.add(new Sprite(context, i, assets.spriteBitmaps
+								  .get(i), assets.sprites.get(i), screenWidth * 2
 								  , screenHeight, 0, 0));
 							} else {
-								sprites.add(new Sprite(context, max, assets.spriteBitmaps
-								  .get(max), assets.sprites.get(max), currentBackground
+								sprites.add(new Sprite(context, i, assets.spriteBitmaps
+								  .get(i), assets.sprites.get(i), currentBackground
 								  .getWidth(), screenHeight, currentBackground
 								  .getWidth(), 0));
 							}
 						} else {
-							if (assets.spriteNames.get(max).contains("_left")
-								|| assets.spriteNames.get(max).contains("_right")
-								|| assets.spriteNames.get(max).contains("_top")
-								|| assets.spriteNames.get(max).contains("_bottom")) {
-								sprites.add(new Sprite(context, max, assets.spriteBitmaps
-								  .get(max), assets.sprites.get(max), screenWidth * 2
+							if (assets.spriteNames.get(i).contains("_left")
+								|| assets.spriteNames.get(i).contains("_right")
+								|| assets.spriteNames.get(i).contains("_top")
+								|| assets.spriteNames.get(i).contains("_bottom")) {
+								sprites.add(new Sprite(context, i, assets.spriteBitmaps
+								  .get(i), assets.sprites.get(i), screenWidth * 2
 								  , screenHeight, 0, 0));
 							} else {
-								sprites.add(new Sprite(context, max, assets.spriteBitmaps
-								  .get(max), assets.sprites.get(max), assets.sceneWidth
+								sprites.add(new Sprite(context, i, assets.spriteBitmaps
+								  .get(i), assets.sprites.get(i), assets.sceneWidth
 								  , screenHeight, assets.sceneWidth, 0));
 							}
 						}
@@ -296,28 +296,28 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 				}
 			} else {
 				if (assets.backgroundBitmaps.size() == 0) {
-					if (assets.spriteNames.get(max).contains("_left")
-						|| assets.spriteNames.get(max).contains("_right")
-						|| assets.spriteNames.get(max).contains("_top")
-						|| assets.spriteNames.get(max).contains("_bottom")) {
-						sprites.add(new Sprite(context, max, assets.spriteBitmaps
-						  .get(max), assets.sprites.get(max), screenWidth, screenHeight, 0, 0));
+					if (assets.spriteNames.get(i).contains("_left")
+						|| assets.spriteNames.get(i).contains("_right")
+						|| assets.spriteNames.get(i).contains("_top")
+						|| assets.spriteNames.get(i).contains("_bottom")) {
+						sprites.add(new Sprite(context, i, assets.spriteBitmaps
+						  .get(i), assets.sprites.get(i), screenWidth, screenHeight, 0, 0));
 					} else {
-						sprites.add(new Sprite(context, max, assets.spriteBitmaps.get(max)
-						  , assets.sprites.get(max), screenWidth, screenHeight, 
+						sprites.add(new Sprite(context, i, assets.spriteBitmaps.get(i)
+						  , assets.sprites.get(i), screenWidth, screenHeight, 
 						  currentBackground.getWidth(), currentBackground.getHeight()));
 					}
 				} else {
-					if (assets.spriteNames.get(max).contains("_left")
-							|| assets.spriteNames.get(max).contains("_right")
-							|| assets.spriteNames.get(max).contains("_top")
-							|| assets.spriteNames.get(max).contains("_bottom")) {
-							sprites.add(new Sprite(context, max, assets.spriteBitmaps
-							  .get(max), assets.sprites.get(max), screenWidth, screenHeight
+					if (assets.spriteNames.get(i).contains("_left")
+							|| assets.spriteNames.get(i).contains("_right")
+							|| assets.spriteNames.get(i).contains("_top")
+							|| assets.spriteNames.get(i).contains("_bottom")) {
+							sprites.add(new Sprite(context, i, assets.spriteBitmaps
+							  .get(i), assets.sprites.get(i), screenWidth, screenHeight
 							  , 0, 0));
 					} else {
-						sprites.add(new Sprite(context, max, assets.spriteBitmaps.get(max)
-						  , assets.sprites.get(max), screenWidth, screenHeight, 
+						sprites.add(new Sprite(context, i, assets.spriteBitmaps.get(i)
+						  , assets.sprites.get(i), screenWidth, screenHeight, 
 						  assets.sceneWidth, assets.sceneHeight));
 					}
 				}
@@ -364,7 +364,7 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 	 */
 	void drawFrame() {
 		Canvas canvas = null;
-		int max;
+		int i;
 		
 		SurfaceHolder holder = getSurfaceHolder();
 		frameStart = System.currentTimeMillis();
@@ -417,48 +417,48 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 						   }
 					   }
 					   
-					   for (max = 0; max < assets.spriteBitmaps.size(); max++) {
-							drawSprites(canvas, max);
+					   for (i = 0; i < assets.spriteBitmaps.size(); i++) {
+							drawSprites(canvas, i);
 						}
 					   drawStamps(canvas);
 				   } else {
 					   // Layered scene: layer i is drawn, then sprite set i, so each sprite set
 					   // sits above its layer and below later ones. The loop runs to the larger of
 					   // the two counts.
-					   for (max = 0; max < (assets.backgroundBitmaps.size()
+					   for (i = 0; i < (assets.backgroundBitmaps.size()
 					     > assets.spriteBitmaps.size() ?
 					     assets.backgroundBitmaps.size() : assets.spriteBitmaps.size())
-					 	 ; max++) {
-						    if (max < assets.backgroundBitmaps.size()) {
+					 	 ; i++) {
+						    if (i < assets.backgroundBitmaps.size()) {
 						    	// Layer 0 pans and is centred vertically. _top layers are pinned
 						    	// to the top edge, _bottom layers to the bottom, and others are
 						    	// centred.
-						    	if (max == 0) {
-						    		canvas.drawBitmap(assets.backgroundBitmaps.get(max)
+						    	if (i == 0) {
+						    		canvas.drawBitmap(assets.backgroundBitmaps.get(i)
 						    		  , -scrollOffset, -(assets.backgroundBitmaps
-							    		  .get(max).getHeight() - screenHeight) / 2, null);
+							    		  .get(i).getHeight() - screenHeight) / 2, null);
 						        } else {
-						        	if (assets.backgroundNames.get(max).contains("_top")) {
-						    			canvas.drawBitmap(assets.backgroundBitmaps.get(max)
-						    			  , -(assets.backgroundBitmaps.get(max).getWidth()
+						        	if (assets.backgroundNames.get(i).contains("_top")) {
+						    			canvas.drawBitmap(assets.backgroundBitmaps.get(i)
+						    			  , -(assets.backgroundBitmaps.get(i).getWidth()
 						    			  - screenWidth) / 2, 0, null);
 						    		} else {
-							    		if (assets.backgroundNames.get(max).contains("_bottom")) {
-							    			canvas.drawBitmap(assets.backgroundBitmaps.get(max)
-							    			  , -(assets.backgroundBitmaps.get(max).getWidth()
+							    		if (assets.backgroundNames.get(i).contains("_bottom")) {
+							    			canvas.drawBitmap(assets.backgroundBitmaps.get(i)
+							    			  , -(assets.backgroundBitmaps.get(i).getWidth()
 							    			  - screenWidth) / 2, screenHeight -
-							    			  assets.backgroundBitmaps.get(max).getHeight(), null);
+							    			  assets.backgroundBitmaps.get(i).getHeight(), null);
 							    		} else {
-							    			canvas.drawBitmap(assets.backgroundBitmaps.get(max)
-							    			  , -(assets.backgroundBitmaps.get(max).getWidth() -
+							    			canvas.drawBitmap(assets.backgroundBitmaps.get(i)
+							    			  , -(assets.backgroundBitmaps.get(i).getWidth() -
 							    				screenWidth) / 2, -(assets.backgroundBitmaps
-							    			  .get(max).getHeight() - screenHeight) / 2, null);
+							    			  .get(i).getHeight() - screenHeight) / 2, null);
 							    		}
 						    		}
 						    	}
 						    }
-						    if (max < assets.spriteBitmaps.size()) {
-						    	drawSprites(canvas, max);
+						    if (i < assets.spriteBitmaps.size()) {
+						    	drawSprites(canvas, i);
 						    }
 					   }
 					   // Stamps are drawn and moved once a frame, above every layer.
@@ -487,9 +487,9 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 						   Path clearPath = new Path();
 						   clearPath.moveTo(trailPoints.get(0).x, trailPoints.get(0).y);
 						   
-						   for (max = 1; max < trailPoints.size(); max++) {
-							   clearPath.addCircle(trailPoints.get(max).x
-								 , trailPoints.get(max).y, trailRadius
+						   for (i = 1; i < trailPoints.size(); i++) {
+							   clearPath.addCircle(trailPoints.get(i).x
+								 , trailPoints.get(i).y, trailRadius
 								 , Path.Direction.CW);
 						   }
 						   glassCanvas.drawPath(clearPath, erasePaint);
@@ -501,16 +501,16 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 						   }
 					   } else {
 						   if (trails.size() > 0) {
-							   for (max = 0; max < trails.size(); max++) {
+							   for (i = 0; i < trails.size(); i++) {
 								   Path clearPath = new Path();
-								   ArrayList<Point> points = trails.get(max);
+								   ArrayList<Point> points = trails.get(i);
 								   
 								   if (points.size() > 0) {
 									   clearPath.moveTo(points.get(0).x, points.get(0).y);
 									   
-									   for (int maxPoints = 1; maxPoints < points.size(); maxPoints++) {
-										   clearPath.addCircle(points.get(maxPoints).x
-											 , points.get(maxPoints).y, trailRadius
+									   for (int j = 1; j < points.size(); j++) {
+										   clearPath.addCircle(points.get(j).x
+											 , points.get(j).y, trailRadius
 											 , Path.Direction.CW);
 									   }
 								   }
@@ -522,14 +522,14 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 					   // Each trail's age drops by one per frame. An expired trail is removed, at
 					   // most one per frame, and the glass is marked dirty so it is restored
 					   // below.
-					   for (max = 0; max < trails.size(); max++) {
-						   if (trailAges.get(max) <= 0) {
-							   trails.remove(max);
-							   trailAges.remove(max);
+					   for (i = 0; i < trails.size(); i++) {
+						   if (trailAges.get(i) <= 0) {
+							   trails.remove(i);
+							   trailAges.remove(i);
 							   dirty = true;
 							   break;
 						   } else {
-							   trailAges.set(max, trailAges.get(max) - 1);
+							   trailAges.set(i, trailAges.get(i) - 1);
 						   }
 					   }
 					   canvas.drawBitmap(glassBitmap, 0, 0, null);
@@ -545,16 +545,16 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 					   }
 					   // Iterate backwards so removals don't skip entries. An effect goes once it
 					   // leaves the screen or is older than 2000 ms.
-					   for (max = effectSprites.size() - 1; max >= 0; max--) {
-						   if (effectSprites.get(max).getX() < 0 ||
-							 effectSprites.get(max).getX() > screenWidth || effectSprites
-							 .get(max).getY() < 0 || effectSprites.get(max).getY() >
+					   for (i = effectSprites.size() - 1; i >= 0; i--) {
+						   if (effectSprites.get(i).getX() < 0 ||
+							 effectSprites.get(i).getX() > screenWidth || effectSprites
+							 .get(i).getY() < 0 || effectSprites.get(i).getY() >
 							 screenHeight) {
-							   effectSprites.remove(max);
+							   effectSprites.remove(i);
 						   } else {
-							   if ((System.currentTimeMillis() - effectSprites.get(max)
+							   if ((System.currentTimeMillis() - effectSprites.get(i)
 								 .getSpawnTime()) > 2000) {
-								   effectSprites.remove(max);
+								   effectSprites.remove(i);
 							   }
 						   }
 					   }
@@ -623,18 +623,18 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 	 */
 	private void drawStamps(Canvas canvas) {
 		if (stampSprites != null && stampSprites.size() > 0) {
-			for (int max = stampSprites.size() - 1; max >= 0; max--) {
-				stampSprites.get(max).draw(canvas, 0);
+			for (int i = stampSprites.size() - 1; i >= 0; i--) {
+				stampSprites.get(i).draw(canvas, 0);
 				
-				if ((stampSprites.get(max).getVelocityY() > 0 && stampSprites
-				    .get(max).getY() > screenHeight)
-				  || (stampSprites.get(max).getVelocityY() < 0 && stampSprites
-					.get(max).getY() < -stampSprites.get(max).getHeight())
-				  || (stampSprites.get(max).getVelocityX() > 0 && stampSprites
-					.get(max).getX() > screenWidth)
-				  || (stampSprites.get(max).getVelocityX() < 0 && stampSprites
-					.get(max).getX() < -stampSprites.get(max).getWidth())) {
-					stampSprites.remove(stampSprites.get(max));
+				if ((stampSprites.get(i).getVelocityY() > 0 && stampSprites
+				    .get(i).getY() > screenHeight)
+				  || (stampSprites.get(i).getVelocityY() < 0 && stampSprites
+					.get(i).getY() < -stampSprites.get(i).getHeight())
+				  || (stampSprites.get(i).getVelocityX() > 0 && stampSprites
+					.get(i).getX() > screenWidth)
+				  || (stampSprites.get(i).getVelocityX() < 0 && stampSprites
+					.get(i).getX() < -stampSprites.get(i).getWidth())) {
+					stampSprites.remove(stampSprites.get(i));
 				}
 			}
 		}
@@ -734,7 +734,7 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 	@Override
 	public void onTouchEvent(MotionEvent event) {
 		int action = event.getAction();
-		int max, distance, touchRadius;
+		int i, distance, touchRadius;
 		
 		if (isVisible() && ready) {
 			if (trailRadius == 0) {
@@ -800,12 +800,12 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 
 				if (fireworksEnabled) {
 					// Ten sprites per firework bitmap, all starting at the touch point.
-					for (max = 0; max < 10; max++) {
+					for (i = 0; i < 10; i++) {
 						for (int index = 0; index < assets.fireworkBitmaps.size(); index++) {
 							touchX = (int) event.getX();
 							touchY = (int) event.getY();
 							effectSprites.add(new Sprite(context, assets.fireworkBitmaps.get(index)
-							  , assets.fireworks.get(index), screenWidth, screenHeight, max + 1,
+							  , assets.fireworks.get(index), screenWidth, screenHeight, i + 1,
 							  touchX, touchY, touchX, touchY));
 						}
 					}
@@ -864,11 +864,11 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 				// Each spark spans from the previous touch point to this one; the first uses -1,
 				// -1.
 				if (sparksEnabled) {
-					max = random.nextInt(assets.sparkBitmaps.size());
+					i = random.nextInt(assets.sparkBitmaps.size());
 					touchX = (int) event.getX();
 				    touchY = (int) event.getY();
-					effectSprites.add(new Sprite(context, assets.sparkBitmaps.get(max)
-					  , assets.sparks.get(max), screenWidth, screenHeight, 0.0F, lastTouchX
+					effectSprites.add(new Sprite(context, assets.sparkBitmaps.get(i)
+					  , assets.sparks.get(i), screenWidth, screenHeight, 0.0F, lastTouchX
 					  , lastTouchY, touchX, touchY));
 					lastTouchX = touchX;
 					lastTouchY = touchY;
