@@ -33,8 +33,8 @@ public class AnimationsSettingsFragment extends PreferenceFragment implements Sh
         PreferenceCategory category = (PreferenceCategory) findPreference("animationsCategory");
         int count = 0;
 
-        BitmapFactory.Options rBitmapOptions = new BitmapFactory.Options();
-        rBitmapOptions.inJustDecodeBounds = true;
+        BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+        boundsOptions.inJustDecodeBounds = true;
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String[] files = null;
@@ -80,16 +80,16 @@ public class AnimationsSettingsFragment extends PreferenceFragment implements Sh
             } else if (unmangledFiles[i].contains("_snowfall") && snowfall == false) {
                 continue;
             } else if (unmangledFiles[i].contains("_tr_")) {
-                int numMatches = 1;
+                int frameCount = 1;
 
                 // The frame count is the name part ending in "fr"
                 String[] fileData = unmangledFiles[i].split("_");
                 for (int k = 0; k < fileData.length; k++) {
                     if (fileData[k].endsWith("fr")) {
                         // For example, "12fr" splits on lowercase letters to give "12", so
-                        // numMatches is 12. If no part ends in "fr", it stays 1 and the whole
+                        // frameCount is 12. If no part ends in "fr", it stays 1 and the whole
                         // image is used.
-                        numMatches = Integer.valueOf(fileData[k].split("[a-z]")[0]);
+                        frameCount = Integer.valueOf(fileData[k].split("[a-z]")[0]);
                         break;
                     }
                 }
@@ -103,11 +103,11 @@ public class AnimationsSettingsFragment extends PreferenceFragment implements Sh
                 }
 
                 // This bounds-only pass fills outWidth and outHeight for the crop below.
-                BitmapFactory.decodeStream(new ByteArrayInputStream(img), null, rBitmapOptions);
+                BitmapFactory.decodeStream(new ByteArrayInputStream(img), null, boundsOptions);
                 // Crops the first frame: full height, width divided by the frame count. For
                 // example, 1200 px wide with 12 frames gives 100 px.
                 Bitmap actualImage = Bitmap.createBitmap(BitmapFactory.decodeByteArray(img, 0, img.length),
-                        0, 0, rBitmapOptions.outWidth / numMatches, rBitmapOptions.outHeight);
+                        0, 0, boundsOptions.outWidth / frameCount, boundsOptions.outHeight);
 
                 // Scaled to 100x100 whatever the frame's aspect ratio.
                 actualImage = Bitmap.createScaledBitmap(actualImage, 100, 100, false);

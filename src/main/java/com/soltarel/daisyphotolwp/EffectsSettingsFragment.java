@@ -288,7 +288,7 @@ public class EffectsSettingsFragment extends PreferenceFragment implements
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // The changed key is ignored, so any preference on this screen raises the flag.
         settingsChanged = true;
     }

@@ -95,8 +95,8 @@ public class SceneManager {
                     y = Integer.valueOf(ny);
                 }
                 config.setPosition(new Point(x, y));
-            } else if (key.equals("tr")) {//Reverse
-                config.setReverse(true);
+            } else if (key.equals("tr")) {//Animated
+                config.setAnimated(true);
             } else if (key.equals("sin")) {
                 config.setSinMotion(true);
             } else if (key.endsWith("ms")) {
@@ -277,9 +277,9 @@ public class SceneManager {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         // The stored level is divided by 100, so the default 50 becomes 0.5.
-        float volumeLeft = prefs.getInt("volumeLevel", 50) / 100.0f;
+        float volume = prefs.getInt("volumeLevel", 50) / 100.0f;
 
-        SoundPlaybackTask runPlayer = new SoundPlaybackTask(this, context, audioArray, volumeLeft);
+        SoundPlaybackTask runPlayer = new SoundPlaybackTask(this, context, audioArray, volume);
 
         // Runs on AsyncTask's shared serial background executor, so the caller is not blocked.
         AsyncTask.execute(runPlayer);
@@ -305,7 +305,7 @@ public class SceneManager {
      * screen. Returns null when nothing matches or every match fails to scale.
      */
     public Bitmap loadFittedBitmap(Context context, String id, int width, int height) {
-        String ids = AssetUtils.decodeName(id);
+        String decodedId = AssetUtils.decodeName(id);
 
         // Bounds-only decoding: decodeStream returns no bitmap but fills outWidth and outHeight.
         // Full decodes use decodeByteArray without these options.
@@ -325,8 +325,8 @@ public class SceneManager {
 
         for (int i = 0; i < count; i++) {
             String asset = list[i];
-            String assets = AssetUtils.decodeName(asset);
-            if (assets.contains(ids)) {
+            String name = AssetUtils.decodeName(asset);
+            if (name.contains(decodedId)) {
                 byte[] result = null;
                 try {
                     result = AssetUtils.readBytes(context.getAssets().open(asset));
@@ -406,9 +406,9 @@ public class SceneManager {
 
         stopSound();
 
-        int attempts = random.nextInt(sounds.size());
+        int index = random.nextInt(sounds.size());
 
-        byte[] sound = sounds.get(attempts);
+        byte[] sound = sounds.get(index);
 
         playSound(context, sound);
 
@@ -841,8 +841,8 @@ public class SceneManager {
 
         for (int i = 0; i < count; i++) {
             String asset = list[i];
-            String assets = AssetUtils.decodeName(asset);
-            if (assets.contains("fog_")) {
+            String name = AssetUtils.decodeName(asset);
+            if (name.contains("fog_")) {
                 byte[] result = null;
                 try {
                     result = AssetUtils.readBytes(context.getAssets().open(asset));
@@ -897,10 +897,10 @@ public class SceneManager {
 
             for (int i = 0; i < count; i++) {
                 asset = list[i];
-                String assets = AssetUtils.decodeName(asset);
+                String name = AssetUtils.decodeName(asset);
                 // Landscape skips _vert assets and portrait skips _hor ones; a square screen
                 // matches nothing.
-                if (assets.contains(id) && (((width > height) && !assets.contains("_vert")) || ((width < height) && !assets.contains("_hor")))) {
+                if (name.contains(id) && (((width > height) && !name.contains("_vert")) || ((width < height) && !name.contains("_hor")))) {
                     byte[] result = null;
                     try {
                         result = AssetUtils.readBytes(context.getAssets().open(asset));
@@ -918,7 +918,7 @@ public class SceneManager {
 
                     try {
                         //This is a matching image, just resize.
-                        if (assets.contains("_bottom") || assets.contains("_top")) {
+                        if (name.contains("_bottom") || name.contains("_top")) {
                             // _top and _bottom images are fitted to screen width only, with height
                             // by aspect.
                             scaled = BitmapFactory.decodeByteArray(result, 0, result.length);

@@ -86,17 +86,17 @@ class SettingsWebViewClient extends WebViewClient{
      * step with that overload.
      */
     @Override
-    public boolean shouldOverrideUrlLoading(WebView view, String request) {
-        super.shouldOverrideUrlLoading(webView, request);
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        super.shouldOverrideUrlLoading(webView, url);
         boolean shouldOverride = false;
-        if (request.equals(initialUrl)) {
+        if (url.equals(initialUrl)) {
             shouldOverride = false;
         } else {
             shouldOverride = true;
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
-            intent.setData(Uri.parse(request));
+            intent.setData(Uri.parse(url));
             try {
                 activity.startActivity(intent);
             } catch (ActivityNotFoundException e) {

@@ -10,7 +10,7 @@ class SpriteConfig {
     private int percent = 10;
     private Point position = new Point(0, 0);
     // Set by the "tr" token: the sprite is spawned as many moving copies.
-    private boolean reverse;
+    private boolean animated;
     private boolean sinMotion;
     private int sinSpeed = 1000;
     private int gravity;
@@ -44,11 +44,11 @@ class SpriteConfig {
     }
 
     boolean isAnimated() {
-        return reverse;
+        return animated;
     }
 
-    void setReverse(boolean reverse) {
-        this.reverse = reverse;
+    void setAnimated(boolean animated) {
+        this.animated = animated;
     }
 
     boolean isSinMotion() {

@@ -37,7 +37,7 @@ public class SpriteTest {
     private static SpriteConfig config(boolean tr, int wind, int gravity) {
         SpriteConfig config = new SpriteConfig();
         config.setFrames(2);
-        config.setReverse(tr);
+        config.setAnimated(tr);
         config.setWind(wind);
         config.setGravity(gravity);
         return config;
