@@ -101,15 +101,15 @@ public class EffectsSettingsFragment extends PreferenceFragment implements
         CheckBoxPreference dropsOnGlassEffects = (CheckBoxPreference) findPreference("drops_on_glass");
         CheckBoxPreference mistedGlassEffects = (CheckBoxPreference) findPreference("misted_glass");
         CheckBoxPreference frozenGlassEffects = (CheckBoxPreference) findPreference("frozen_glass");
-        CheckBoxPreference crashGlassEffects = (CheckBoxPreference) findPreference("crash_glass");;
-        CheckBoxPreference overlays = (CheckBoxPreference) findPreference("overlay_enabled");;
-        CheckBoxPreference rain = (CheckBoxPreference) findPreference("rain_enabled");;
-        CheckBoxPreference snowflakes = (CheckBoxPreference) findPreference("snowfall_enabled");;
-        CheckBoxPreference sparks = (CheckBoxPreference) findPreference("sparks_enabled");;
-        CheckBoxPreference fireworks = (CheckBoxPreference) findPreference("fireworks_enabled");;
-        CheckBoxPreference stamps = (CheckBoxPreference) findPreference("stamps_enabled");;
-        CheckBoxPreference mist = (CheckBoxPreference) findPreference("mist_enabled");;
-        CheckBoxPreference web = (CheckBoxPreference) findPreference("web_enabled");;
+        CheckBoxPreference crashGlassEffects = (CheckBoxPreference) findPreference("crash_glass");
+        CheckBoxPreference overlays = (CheckBoxPreference) findPreference("overlay_enabled");
+        CheckBoxPreference rain = (CheckBoxPreference) findPreference("rain_enabled");
+        CheckBoxPreference snowflakes = (CheckBoxPreference) findPreference("snowfall_enabled");
+        CheckBoxPreference sparks = (CheckBoxPreference) findPreference("sparks_enabled");
+        CheckBoxPreference fireworks = (CheckBoxPreference) findPreference("fireworks_enabled");
+        CheckBoxPreference stamps = (CheckBoxPreference) findPreference("stamps_enabled");
+        CheckBoxPreference mist = (CheckBoxPreference) findPreference("mist_enabled");
+        CheckBoxPreference web = (CheckBoxPreference) findPreference("web_enabled");
 
         // "none" is always kept and always joins the group, so there is always one option to
         // select.

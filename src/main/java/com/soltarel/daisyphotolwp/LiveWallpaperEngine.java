@@ -69,11 +69,11 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 		// List all asset files
 		try {
 			names = context.getAssets().list("");
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		
-		// Keep a list of scene names for cycling and chosing
+		// Keep a list of scene names for cycling and choosing
 		for (String name : names) {
 			String normalized = AssetUtils.decodeName(name);
 			// Only names containing "ground_" count as backgrounds, minus any containing
@@ -113,7 +113,7 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 				}
 			}
 		}
-	};
+	}
 
 	// Called after surface changed, and when we unpause
 	private void reloadSettings() {
@@ -130,10 +130,10 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
 		// "-1", or no stored value, means cycle through all backgrounds; any other value is taken
 		// as one asset name.
 		cycleBackgrounds = prefs.getString("listBackground", "-1")
-		  .equals("-1") ? true : false;
+		  .equals("-1");
 		glassType = "0";
 		
-		// Decided whether portrait or landscape list names list will be used
+		// Decide whether the portrait or the landscape names are used
 		if (portraitNames.size() == 0) {
 			backgroundNames = landscapeNames;
 		} else if (landscapeNames.size() == 0) {
@@ -353,7 +353,7 @@ class LiveWallpaperEngine extends WallpaperService.Engine {
         	canvas.drawBitmap(currentBackground, 0, 0, currentBackgroundPaint);
           	canvas.drawBitmap(nextBackground, 0, 0, nextBackgroundPaint);
         }
-        return alpha == 255 ? true : false;
+        return alpha == 255;
 	}
 
 	private final Runnable drawLoop = new FrameRunnable(this);

@@ -17,7 +17,7 @@ import java.util.Random;
 
 public class SceneManager {
 
-    //SingleTon Pattern:
+    // Singleton
     private static SceneManager instance = null;
 
     public ArrayList<SpriteConfig> sprites;
@@ -419,7 +419,7 @@ public class SceneManager {
         return true;
     }
 
-    public boolean loadScene(android.content.Context context, int width, int height) {
+    public boolean loadScene(Context context, int width, int height) {
 
         decodeOptions.inJustDecodeBounds = true;
 
@@ -826,9 +826,8 @@ public class SceneManager {
      * Returns the first asset whose decoded name contains "fog_", scaled to screen width with
      * height by aspect and no crop; null if there is none.
      */
-    public Bitmap loadFogBitmap(android.content.Context context, int width, int height) {
+    public Bitmap loadFogBitmap(Context context, int width, int height) {
         decodeOptions.inJustDecodeBounds = true;
-        Bitmap ret = null;
 
         String[] list = null;
         try {
@@ -863,7 +862,7 @@ public class SceneManager {
             }
         }
 
-        return ret;
+        return null;
     }
 
     /**
@@ -871,9 +870,7 @@ public class SceneManager {
      * names and the crop is centred on both axes. Ids shorter than 2 characters return null at
      * once.
      */
-    public Bitmap loadMatchingBitmap(android.content.Context context, String id, int width, int height) {
-
-        Bitmap ret = null;
+    public Bitmap loadMatchingBitmap(Context context, String id, int width, int height) {
 
         if (id.length() >= 2) {
 
@@ -958,7 +955,7 @@ public class SceneManager {
             }
         }
 
-        return ret;
+        return null;
     }
 
     /**
